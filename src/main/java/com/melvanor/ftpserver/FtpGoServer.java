@@ -230,7 +230,7 @@ public class FtpGoServer extends JFrame implements ActionListener, Runnable {
 
 	public void run() {
 		try {
-         Socket temp=new Socket("www.microsoft.com",80);
+         Socket temp=new Socket(System.getProperty("ftpgo.probeHost","www.microsoft.com"),Integer.getInteger("ftpgo.probePort",80));
          InetAddress localAddress=temp.getLocalAddress();
          temp.close();
 

@@ -3,8 +3,10 @@ package com.melvanor.ftpserver;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -94,6 +96,27 @@ public class FtpGoServerTest {
       assertEquals(tmp.getRoot(),FtpGoServer.root);
       assertTrue(w.timeoutButton.isSelected());
       w.dispose();
+   }
+
+   @Test public void startServesRoot() throws Exception {
+      ServerSocket probe=new ServerSocket(0,10,LO); // stands in for the web host run() connects to
+      System.setProperty("ftpgo.probeHost","127.0.0.1");
+      System.setProperty("ftpgo.probePort",String.valueOf(probe.getLocalPort()));
+      FtpGoServer w=new FtpGoServer();
+      file("shared.txt","x");
+      FtpGoServer.root=tmp.getRoot();
+      w.start.doClick();
+      for (int i=0;i<100&&!w.url.getText().startsWith("ftp:");i++) Thread.sleep(50);
+      assertEquals("ftp://127.0.0.1",w.url.getText());
+      assertFalse(w.start.isEnabled());
+      DataInputStream di=new DataInputStream(new FileInputStream(PREFS));
+      assertEquals(tmp.getRoot().getAbsolutePath(),di.readUTF());
+      di.close();
+      connect(new Socket(LO,21));
+      assertEquals("230",code("USER u"));
+      assertTrue(transfer("LIST").contains(" shared.txt\r\n"));
+      w.dispose();
+      probe.close();
    }
 
    @Test public void readOnlyLogin() throws Exception {
