@@ -130,7 +130,7 @@ class FtpSession implements Runnable {
                x2=requestLine.indexOf(',',x3);
                replyBuffer.setLength(0);
                replyBuffer.append(Integer.toHexString(Integer.parseInt(requestLine.substring(x3,x2))));
-               replyBuffer.append(Integer.toHexString(Integer.parseInt(requestLine.substring(x2+1))));
+               replyBuffer.append(Integer.toHexString(0x100|Integer.parseInt(requestLine.substring(x2+1))).substring(1)); // low byte as two hex digits
                dataSocket=new Socket(ip,Integer.parseInt(replyBuffer.toString(),16));
                controlWriter.print("200 OK\r\n");
 

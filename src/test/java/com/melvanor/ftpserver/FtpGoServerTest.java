@@ -172,6 +172,21 @@ public class FtpGoServerTest {
       assertTrue(l,l.matches("(?s).*drwxr-xr-x .* sub\r\n.*"));
    }
 
+   @Test public void activeTransferToLowBytePort() throws Exception {
+      file("f.txt","active");
+      ServerSocket ds=null;
+      for (int p=1025;ds==null;p+=256) try { ds=new ServerSocket(p,1,LO); } catch (Exception e) {}
+      int p=ds.getLocalPort();
+      open(true,"","",false);
+      assertEquals("200 OK",cmd("PORT 127,0,0,1,"+(p>>8)+","+(p&0xff)));
+      assertEquals("150",code("RETR f.txt"));
+      Socket d=ds.accept();
+      assertEquals("active",new String(d.getInputStream().readAllBytes(),"US-ASCII"));
+      assertEquals("226 OK",in.readLine());
+      d.close();
+      ds.close();
+   }
+
    @Test public void download() throws Exception {
       file("d/f.bin","hello there");
       open(true,"","",false);
