@@ -79,11 +79,10 @@ public class FtpGoServerTest {
       return got;
    }
 
-   File file(String name,String text) throws Exception {
+   void file(String name,String text) throws Exception {
       File f=new File(tmp.getRoot(),name);
       f.getParentFile().mkdirs();
       Files.writeString(f.toPath(),text);
-      return f;
    }
 
    @Test public void launchLoadsPrefs() throws Exception {
