@@ -43,8 +43,8 @@ class FtpSession implements Runnable {
          this.controlSocket=controlSocket;
          this.localAddress=localAddress;
          this.readOnly=readOnly;
-         currentDir=rootDir;
-         root=rootDir;
+         currentDir=rootDir.getCanonicalFile();
+         root=currentDir;
          this.readOnlyPassword=readOnlyPassword;
          this.readWritePassword=readWritePassword;
          if (useTimeout) controlSocket.setSoTimeout(1200000); // 20 mins
@@ -127,6 +127,10 @@ class FtpSession implements Runnable {
                   x3=x2+1;
 	           }
                String ip=replyBuffer.toString();
+               if (!InetAddress.getByName(ip).equals(controlSocket.getInetAddress())) { // no third-party hosts
+                  controlWriter.print(ERROR_REPLY);
+                  continue;
+               }
                x2=requestLine.indexOf(',',x3);
                replyBuffer.setLength(0);
                replyBuffer.append(Integer.toHexString(Integer.parseInt(requestLine.substring(x3,x2))));

@@ -36,7 +36,9 @@ public class FtpGoServerTest {
    @After public void clean() { PREFS.delete(); }
 
    // a session made as run() makes it, with the labels and prefix the running window sets
-   void open(boolean readOnly,String ro,String rw,boolean timeout) throws Exception {
+   void open(boolean readOnly,String ro,String rw,boolean timeout) throws Exception { open(tmp.getRoot(),readOnly,ro,rw,timeout); }
+
+   void open(File root,boolean readOnly,String ro,String rw,boolean timeout) throws Exception {
       FtpGoServer.passivePrefix="227 Entering Passive Mode (127,0,0,1,";
       FtpGoServer.uploadedLabel=new JLabel("0");
       FtpGoServer.downloadedLabel=new JLabel("0");
@@ -44,7 +46,7 @@ public class FtpGoServerTest {
       Socket c=new Socket(LO,ss.getLocalPort());
       s=ss.accept();
       ss.close();
-      new Thread(new FtpSession(s,LO,readOnly,tmp.getRoot(),ro,rw,timeout)).start();
+      new Thread(new FtpSession(s,LO,readOnly,root,ro,rw,timeout)).start();
       connect(c);
    }
 
@@ -160,6 +162,14 @@ public class FtpGoServerTest {
       assertEquals("250 \"/\"",cmd("CDUP"));
       assertEquals("550",code("CWD .."));
       assertEquals("257 \"/\"",cmd("PWD"));
+      File link=new File(tmp.getRoot(),"link"); // a root that is not canonical
+      Files.createSymbolicLink(link.toPath(),new File(tmp.getRoot(),"a").toPath());
+      open(link,true,"","",false);
+      assertEquals("257 \"/\"",cmd("PWD"));
+      assertEquals("250 \"/b\"",cmd("CWD b"));
+      assertEquals("250 \"/\"",cmd("CDUP"));
+      assertEquals("250 \"/\"",cmd("CDUP"));
+      assertEquals("250 \"/b\"",cmd("CWD b"));
    }
 
    @Test public void list() throws Exception {
@@ -177,6 +187,7 @@ public class FtpGoServerTest {
       for (int p=1025;ds==null;p+=256) try { ds=new ServerSocket(p,1,LO); } catch (Exception e) {}
       int p=ds.getLocalPort();
       open(true,"","",false);
+      assertEquals("550",code("PORT 127,0,0,2,"+(p>>8)+","+(p&0xff))); // not the client's address
       assertEquals("200 OK",cmd("PORT 127,0,0,1,"+(p>>8)+","+(p&0xff)));
       assertEquals("150",code("RETR f.txt"));
       Socket d=ds.accept();
