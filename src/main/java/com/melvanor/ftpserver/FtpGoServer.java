@@ -202,10 +202,13 @@ public class FtpGoServer extends JFrame implements ActionListener, Runnable {
 		if (f.exists()) {
 			try {
 				DataInputStream di=new DataInputStream(new FileInputStream(f));
+				try {
 				File x=new File(di.readUTF());
 				if (x.exists()&&x.isDirectory()) root=x;
             if (di.readBoolean()) timeoutButton.setSelected(true);
+				} finally {
 				di.close();
+				}
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}

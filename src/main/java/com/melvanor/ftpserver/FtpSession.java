@@ -54,18 +54,18 @@ class FtpSession implements Runnable {
          else if (!readOnly&&readWritePassword.equals("")) loggedIn=true;
    }
 
-   synchronized int nextPassivePort() { // dole out next passive port
+   static synchronized int nextPassivePort() { // dole out next passive port
       if (++passivePort==9200) passivePort+=10;
       if (passivePort==65500) passivePort=5000;
       return passivePort;
    }
 
-   synchronized void addUploaded(int qty) { // add quantity to uploaded count
+   static synchronized void addUploaded(long qty) { // add quantity to uploaded count
       FtpSession.uploadedTotal+=qty;
       FtpGoServer.uploadedLabel.setText(String.valueOf(FtpSession.uploadedTotal>>20));
    }
 
-   synchronized void addDownloaded(int qty) { // add quantity to downloaded count
+   static synchronized void addDownloaded(long qty) { // add quantity to downloaded count
       FtpSession.downloadedTotal+=qty;
       FtpGoServer.downloadedLabel.setText(String.valueOf(FtpSession.downloadedTotal>>20));
    }
@@ -144,9 +144,10 @@ class FtpSession implements Runnable {
 	            replyBuffer.append(FtpGoServer.passivePrefix).append(x>>>8&0xff).append(',');
                replyBuffer.append(x&0xff).append(')').append("\r\n");
                ServerSocket passiveSocket=new ServerSocket(x,10,localAddress);
+               passiveSocket.setSoTimeout(controlSocket.getSoTimeout());
                controlWriter.print(replyBuffer.toString());
-               dataSocket=passiveSocket.accept();
-               passiveSocket.close();
+               try { dataSocket=passiveSocket.accept();
+               } finally { passiveSocket.close(); }
 
             } else if (requestLine.startsWith("LIST")) {
 	            controlWriter.print("150 OK\r\n");
@@ -179,7 +180,7 @@ class FtpSession implements Runnable {
                   controlWriter.print(ERROR_REPLY);
                } else {
                   controlWriter.print("150 OK\r\n");
-                  int qty=cs(dataSocket.getInputStream(),new FileOutputStream(f));
+                  long qty=cs(dataSocket.getInputStream(),new FileOutputStream(f));
                   addUploaded(qty);
                   dataSocket.close();
                   dataSocket=null;
@@ -192,7 +193,7 @@ class FtpSession implements Runnable {
                   controlWriter.print(ERROR_REPLY);
                } else {
                   controlWriter.print("150 OK\r\n");
-                  int qty=cs(new FileInputStream(f),dataSocket.getOutputStream());
+                  long qty=cs(new FileInputStream(f),dataSocket.getOutputStream());
                   addDownloaded(qty);
                   dataSocket.close();
                   dataSocket=null;
@@ -203,8 +204,7 @@ class FtpSession implements Runnable {
                File f=resolveFile(4);
                if (readOnly||f==null||f.exists()) controlWriter.print(ERROR_REPLY);
                else {
-                  f.mkdir();
-                  controlWriter.print("257 OK\r\n");
+                  controlWriter.print(f.mkdir()?"257 OK\r\n":ERROR_REPLY);
                }
 
             } else if (requestLine.startsWith("CWD")) {
@@ -232,16 +232,14 @@ class FtpSession implements Runnable {
                 File f=resolveFile(5);
                  if (readOnly||f==null||!f.exists()||f.isDirectory()||!f.canWrite()) controlWriter.print(ERROR_REPLY);
                  else {
-                    f.delete();
-                    controlWriter.print("250 OK\r\n");
+                    controlWriter.print(f.delete()?"250 OK\r\n":ERROR_REPLY);
                	}
 
             } else if (requestLine.startsWith("RMD")) {
                   File f=resolveFile(4);
                   if (readOnly||f==null||!f.exists()||!f.isDirectory()||!f.canWrite()||(f.list().length!=0)) controlWriter.print(ERROR_REPLY);
                   else {
-                  	 f.delete();
-                     controlWriter.print("250 OK\r\n");
+                     controlWriter.print(f.delete()?"250 OK\r\n":ERROR_REPLY);
               	}
 
             } else if (requestLine.startsWith("PWD")) {
@@ -267,9 +265,8 @@ class FtpSession implements Runnable {
                   renameFrom=null;
 
                } else {
-                  renameFrom.renameTo(f);
+                  controlWriter.print(renameFrom.renameTo(f)?"250 OK\r\n":ERROR_REPLY);
                   renameFrom=null;
-                  controlWriter.print("250 OK\r\n");
                }
 
             } else if (requestLine.startsWith("QUIT")) {
@@ -313,14 +310,18 @@ class FtpSession implements Runnable {
 
    // copy stream to stream, closing both, returns byte count
 
-   public int cs(InputStream in, OutputStream out) throws IOException {
-      int x,qty=0;
+   public long cs(InputStream in, OutputStream out) throws IOException {
+      int x;
+      long qty=0;
+      try {
       while ((x=in.read(transferBuffer,0,512))>-1) {
          qty+=x;
          out.write(transferBuffer,0,x);
       }
+      } finally {
       in.close();
       out.close();
+      }
       return qty;
    }
 }
