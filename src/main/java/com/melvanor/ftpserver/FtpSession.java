@@ -48,7 +48,7 @@ class FtpSession implements Runnable {
          this.readOnlyPassword=readOnlyPassword;
          this.readWritePassword=readWritePassword;
          if (useTimeout) controlSocket.setSoTimeout(1200000); // 20 mins
-         rPath=rootDir.getCanonicalPath();
+         rPath=root.getPath();
          rLen=rPath.length();
          if (readOnly&&readOnlyPassword.equals("")) loggedIn=true;
          else if (!readOnly&&readWritePassword.equals("")) loggedIn=true;
