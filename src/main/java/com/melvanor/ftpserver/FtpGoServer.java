@@ -42,7 +42,7 @@ public class FtpGoServer extends JFrame implements ActionListener, Runnable {
 	JLabel dname,url;
    static JLabel uploadedLabel,downloadedLabel;
 	JPasswordField ropass,rwpass;
-	JRadioButton yes,readOnlyButton,timeoutButton,noTimeoutButton;
+	JRadioButton readWriteButton,readOnlyButton,timeoutButton,noTimeoutButton;
 
 	FtpGoServer() {
       try { setIconImage(ImageIO.read(getClass().getResource("l")));
@@ -60,18 +60,18 @@ public class FtpGoServer extends JFrame implements ActionListener, Runnable {
 		p1.setToolTipText("Local directory used as virtual FTP root");
 
 		p2=new JPanel();
-		ButtonGroup root=new ButtonGroup();
+		ButtonGroup accessGroup=new ButtonGroup();
 		p.add(p2);
 		p2.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),"Access permission"));
       readOnlyButton=new JRadioButton("Read only");
-		root.add(readOnlyButton);
+		accessGroup.add(readOnlyButton);
 		p2.add(readOnlyButton);
 		readOnlyButton.setSelected(true);
 		readOnlyButton.setToolTipText("All files in the current directory and below it are read only");
-		yes=new JRadioButton("Read & write");
-		root.add(yes);
-		p2.add(yes);
-		yes.setToolTipText("Read/Write access to current dir and below");
+		readWriteButton=new JRadioButton("Read & write");
+		accessGroup.add(readWriteButton);
+		p2.add(readWriteButton);
+		readWriteButton.setToolTipText("Read/Write access to current dir and below");
 
 		p3=new JPanel();
 		ButtonGroup bg=new ButtonGroup();
@@ -155,7 +155,7 @@ public class FtpGoServer extends JFrame implements ActionListener, Runnable {
 			System.exit(0);
 		} else if (src==start) {
 			sp();
-			if ((yes.isSelected())&&(rwpass.getPassword().length==0)
+			if ((readWriteButton.isSelected())&&(rwpass.getPassword().length==0)
 					&&(JOptionPane.showConfirmDialog(this,
 						"Are you sure you want to allow Read/Write access with no password?",
 						"Security warning",
@@ -163,7 +163,7 @@ public class FtpGoServer extends JFrame implements ActionListener, Runnable {
 			start.setEnabled(false);
 			dir.setEnabled(false);
 			readOnlyButton.setEnabled(false);
-			yes.setEnabled(false);
+			readWriteButton.setEnabled(false);
 			ropass.setEditable(false);
 			ropass.setEnabled(false);
 			rwpass.setEditable(false);
@@ -251,10 +251,8 @@ public class FtpGoServer extends JFrame implements ActionListener, Runnable {
          for (int t=0,length=ip.length;t<length;t++) replyBuffer.append(ip[t]&0xff).append('.');
          replyBuffer.setLength(replyBuffer.length()-1);
         url.setText(replyBuffer.toString());
-        Socket socket=null;
        while(true) {
-        	socket=ss.accept();
-			new Thread(new FtpSession(socket,localAddress,readOnlyButton.isSelected(),root,new String(ropass.getPassword()),
+			new Thread(new FtpSession(ss.accept(),localAddress,readOnlyButton.isSelected(),root,new String(ropass.getPassword()),
 				new String(rwpass.getPassword()),timeoutButton.isSelected())).start();
          }
 		} catch (Exception e) {
