@@ -298,11 +298,11 @@ class FtpSession implements Runnable {
    // send current directory relative to the root
 
    void sendWorkingDirectory(String code) {
-      String rpath=currentDir.getAbsolutePath();
-      int rlen=rpath.length();
+      String path=currentDir.getAbsolutePath();
+      int len=path.length();
       replyBuffer.setLength(0);
       replyBuffer.append(code).append(" \"");
-      if (rlen>rLen) replyBuffer.append(rpath.substring(rLen).replace('\\','/'));
+      if (len>rLen) replyBuffer.append(path.substring(rLen).replace('\\','/'));
       else replyBuffer.append('/');
       replyBuffer.append('"').append("\r\n");
       controlWriter.print(replyBuffer.toString());
@@ -314,7 +314,7 @@ class FtpSession implements Runnable {
       int x;
       long qty=0;
       try {
-      while ((x=in.read(transferBuffer,0,512))>-1) {
+      while ((x=in.read(transferBuffer,0,transferBuffer.length))>-1) {
          qty+=x;
          out.write(transferBuffer,0,x);
       }
