@@ -119,22 +119,22 @@ class FtpSession implements Runnable {
 
             } else if (requestLine.startsWith("PORT")) { // "PORT h1,h2,h3,h4,p1,p2"
                replyBuffer.setLength(0);
-               int x3=5,x1=0,x2;
-               for(;x1<4;x1++) {
-                  x2=requestLine.indexOf(',',x3);
-                  replyBuffer.append(requestLine.substring(x3,x2));
-                  if (x1!=3) replyBuffer.append('.');
-                  x3=x2+1;
+               int from=5,n=0,comma;
+               for(;n<4;n++) {
+                  comma=requestLine.indexOf(',',from);
+                  replyBuffer.append(requestLine.substring(from,comma));
+                  if (n!=3) replyBuffer.append('.');
+                  from=comma+1;
 	           }
                String ip=replyBuffer.toString();
                if (!InetAddress.getByName(ip).equals(controlSocket.getInetAddress())) { // no third-party hosts
                   controlWriter.print(ERROR_REPLY);
                   continue;
                }
-               x2=requestLine.indexOf(',',x3);
+               comma=requestLine.indexOf(',',from);
                replyBuffer.setLength(0);
-               replyBuffer.append(Integer.toHexString(Integer.parseInt(requestLine.substring(x3,x2))));
-               replyBuffer.append(Integer.toHexString(0x100|Integer.parseInt(requestLine.substring(x2+1))).substring(1)); // low byte as two hex digits
+               replyBuffer.append(Integer.toHexString(Integer.parseInt(requestLine.substring(from,comma))));
+               replyBuffer.append(Integer.toHexString(0x100|Integer.parseInt(requestLine.substring(comma+1))).substring(1)); // low byte as two hex digits
                dataSocket=new Socket(ip,Integer.parseInt(replyBuffer.toString(),16));
                controlWriter.print("200 OK\r\n");
 
